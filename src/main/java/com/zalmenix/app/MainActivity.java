@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
             }
         }
 
-
+        requestStoragePermission();
 
 
         load_settings();
@@ -799,6 +799,7 @@ public class MainActivity extends Activity {
 
   HttpURLConnection connection = null;
   BufferedReader reader = null;
+  buffer.setLength(0);
 
    try {
     Log.d(TAG," JSON  "+params[0]);
