@@ -30,7 +30,6 @@ public class GlideMainActivityTest {
 
     List<String> requested = new CopyOnWriteArrayList<>();
 
-
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             TestSupport.idle();

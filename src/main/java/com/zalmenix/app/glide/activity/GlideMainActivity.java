@@ -28,8 +28,8 @@ public class GlideMainActivity extends Activity {
 
     public static String TAG = "FirebaseTest GlideMainActivity";
     public String gallery_url;
-    public String imgid;
-    public int imagenActual = 0;
+    String imgid;
+    int imagenActual = 0;
     List<String> urlImagenes = new ArrayList<String>();
     ImageView imageView;
 
