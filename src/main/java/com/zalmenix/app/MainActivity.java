@@ -772,15 +772,13 @@ public class MainActivity extends Activity {
                if (!visiblewebview) {
 
                    Log.d("showWebview", " inicio");
-                       try {
-                           Thread.sleep(2000);
-                       } catch (InterruptedException e) {
-                           e.printStackTrace();
-                       }
-
+                   webview.postDelayed(new Runnable() {
+                       public void run() {
                    findViewById(R.id.webView).setVisibility(View.VISIBLE);
                    findViewById(R.id.imageLoading1).setVisibility(View.GONE);
                    Log.d("showWebview", " fin");
+                       }
+                   }, 2000);
                }
                visiblewebview=true;
                mySwipeRefreshLayout.setRefreshing(false);

@@ -21,11 +21,13 @@ import android.widget.PopupMenu;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +76,9 @@ public class WebViewJobsTest {
         WebChromeClient chrome = shadowOf(activity.webview).getWebChromeClient();
         activity.webview.loadUrl("https://newsportal.example/noticia/1?picture=3");
         chrome.onProgressChanged(activity.webview, 60);
+        // The splash stays two seconds more, without holding up the main thread.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imageLoading1).getVisibility());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
         assertEquals(View.VISIBLE, activity.webview.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.imageLoading1).getVisibility());
@@ -82,6 +87,7 @@ public class WebViewJobsTest {
 
         activity = start();
         shadowOf(activity.webview).getWebViewClient().onPageFinished(activity.webview, HOME);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, activity.webview.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.imageLoading1).getVisibility());
     }
