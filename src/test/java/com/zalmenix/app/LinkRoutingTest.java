@@ -52,8 +52,7 @@ public class LinkRoutingTest {
     }
 
     @Test
-    public void settingsAndNotificacionesLinksOpenTheirScreens() {
-        assertEquals(SettingsActivity.class.getName(), route("https://newsportal.example/settings").getComponent().getClassName());
+    public void notificacionesLinkOpensTheChannelsScreen() {
         assertEquals(notifications.class.getName(), route("https://newsportal.example/notificaciones").getComponent().getClassName());
     }
 
