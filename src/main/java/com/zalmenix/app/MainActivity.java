@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
         Window window = this.getWindow();
         window.requestFeature(Window.FEATURE_PROGRESS);
         final WindowManager.LayoutParams attrs = window.getAttributes();
-        attrs.flags |= 1 << 31;
+        attrs.flags |= WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
         window.setAttributes(attrs);
 
         setContentView(R.layout.activity_main);
@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
 
             try {
 
-                if (Build.VERSION.SDK_INT > 32) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 112);
                 }
 
