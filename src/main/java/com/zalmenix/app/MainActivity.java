@@ -195,7 +195,7 @@ public class MainActivity extends Activity {
                 }
         );
 
-        customViewContainer = (FrameLayout) findViewById(R.id.customViewContainer);
+        customViewContainer = findViewById(R.id.customViewContainer);
 
         getWindow().setFeatureInt(Window.FEATURE_PROGRESS,
                 Window.PROGRESS_VISIBILITY_ON);
@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
 
         final ProgressBar Pbar;
 
-        Pbar = (ProgressBar) findViewById(R.id.progressBar);
+        Pbar = findViewById(R.id.progressBar);
 
         webview.setWebChromeClient(new WebChromeClient() {
 
@@ -391,7 +391,7 @@ public class MainActivity extends Activity {
 
                         Log.d("URLTracking refresh", "URL: " + url);
 
-                        webview.loadUrl(lastUrl.get(lastUrl.size()-1).toString());
+                        webview.loadUrl(lastUrl.get(lastUrl.size()-1));
 
                         return true;
                     }
@@ -588,8 +588,8 @@ public class MainActivity extends Activity {
         }
 
         if  (CheckNetwork.isInternetAvailable(this)) {
-            Log.d("URLTracking refresh", "URL: " + lastUrl.get(lastUrl.size()-1).toString());
-            webview.loadUrl(lastUrl.get(lastUrl.size()-1).toString());
+            Log.d("URLTracking refresh", "URL: " + lastUrl.get(lastUrl.size()-1));
+            webview.loadUrl(lastUrl.get(lastUrl.size()-1));
         }
         else// loading offline
         {
@@ -689,7 +689,7 @@ public class MainActivity extends Activity {
                 Log.d("STATUS", "KeyDown: BACK Hay URLS");
                 int ultimoindice=lastUrl.size()-1;
 
-                webview.loadUrl(lastUrl.get(ultimoindice-1).toString());
+                webview.loadUrl(lastUrl.get(ultimoindice-1));
                 lastUrl.remove(ultimoindice);
 
                 return true;
@@ -812,7 +812,7 @@ public class MainActivity extends Activity {
     String line;
     while ((line = reader.readLine()) != null) {
                 buffer.append(line + "\n");
-                Log.d(TAG, " JSON lineas " +line.toString());
+                Log.d(TAG, " JSON lineas " +line);
       }
 
       SharedPreferences sharedPref2 = getApplicationContext().getSharedPreferences("CANALES", Context.MODE_PRIVATE);
